@@ -46,14 +46,15 @@ import standin.LockStandIn;
  * Plays the uni-app runtime's part for the calls in -Dcalls, "Module.method {json}", several
  * separated by ";": it creates each module once, sets its mUniSDKInstance to an Activity, calls the
  * @UniJSMethod method with the JSON options and a callback that prints each answer, starts the
- * activities a call asks for, and runs the main looper until the answer comes or 60 s have passed.
+ * activities a call asks for, and runs the main looper until the answer comes or -Dwait ms (60 s)
+ * have passed.
  * Devices: -Dlock=name:password:low|high[:battery] puts a lock in range, -Dcamera=text gives the
  * phone a camera that sees a QR code of text. Phone and user: -Dbluetooth=off,
  * -DcameraPermission=denied, -Dtap=album|confirm taps that button of the scan screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppExample {
-    private static final long CALL_LIMIT_MS = 60000;
+    private static final long CALL_LIMIT_MS = Long.getLong("wait", 60000);
     private static final long STEP_MS = 50;
 
     private final Map<String, UniModule> mModules = new HashMap<>();
