@@ -45,15 +45,15 @@ public class CameraStandIn extends ShadowCamera {
     @Override
     protected void startPreview() {
         super.startPreview();
-        feedFrame();
+        Camera.Size size = getParameters().getPreviewSize();
+        feedFrame(nv21(sText, size.width, size.height));
     }
 
-    private void feedFrame() {
+    private void feedFrame(byte[] frame) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (isPreviewing() && !isReleased()) {
-                Camera.Size size = getParameters().getPreviewSize();
-                invokePreviewCallback(nv21(sText, size.width, size.height));
-                feedFrame();
+                invokePreviewCallback(frame);
+                feedFrame(frame);
             }
         }, 100);
     }

@@ -19,13 +19,11 @@ public abstract class Platform {
         ALI_APP_PAY
     }
 
-    private final Activity mActivity;
     private final CcbPayResultListener mListener;
     private final String mParams;
     private final PayStyle mPayStyle;
 
     protected Platform(Builder<?> builder) {
-        mActivity = builder.mActivity;
         mListener = builder.mListener;
         mParams = builder.mParams;
         mPayStyle = builder.mPayStyle;
@@ -49,13 +47,11 @@ public abstract class Platform {
     }
 
     public abstract static class Builder<T extends Platform> {
-        private Activity mActivity;
         private CcbPayResultListener mListener;
         private String mParams;
         private PayStyle mPayStyle;
 
         public Builder<T> setActivity(Activity activity) {
-            mActivity = activity;
             return this;
         }
 

@@ -34,6 +34,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private static final String TAG = "CaptureActivity";
 
     private Camera mCamera;
+    private Camera.Size mPreviewSize;
     private boolean mDecoded;
 
     @Override
@@ -58,6 +59,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             new CustomDialog(this, "提示", "无法打开相机，请检查相机权限", "确定", v -> finish()).show();
             return;
         }
+        mPreviewSize = mCamera.getParameters().getPreviewSize();
         try {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {
@@ -87,8 +89,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (mDecoded) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        String text = decode(new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false));
+        String text = decode(new PlanarYUVLuminanceSource(data, mPreviewSize.width, mPreviewSize.height, 0, 0,
+                mPreviewSize.width, mPreviewSize.height, false));
         if (text != null) {
             Log.d(TAG, "Preview frame decoded");
             mDecoded = true;
