@@ -82,7 +82,9 @@ public class LockStandIn {
     private void accept(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(Profile.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(Profile.CHARACTERISTIC_NOTIFICATION_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        // A read answers the last frame sent: none yet.
+        notify.setValue(new byte[0]);
         notify.addDescriptor(new BluetoothGattDescriptor(Profile.CLIENT_CHARACTERISTIC_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(Profile.CHARACTERISTIC_WRITE_UUID,
@@ -120,8 +122,9 @@ public class LockStandIn {
     }
 
     /**
-     * Sits between the GATT and the app's callback: hands each result on later, and answers each
-     * frame written to the write characteristic on the notification characteristic.
+     * Sits between the GATT and the app's callback: hands each result on later (a read takes 20 ms),
+     * each notification at once, and answers each frame written to the write characteristic on
+     * the notification characteristic.
      */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGatt mGatt;
@@ -158,6 +161,16 @@ public class LockStandIn {
         }
 
         @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            later(20, () -> mApp.onCharacteristicRead(gatt, characteristic, status));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mApp.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue().clone();
             later(0, () -> mApp.onCharacteristicWrite(gatt, characteristic, status));
@@ -165,7 +178,7 @@ public class LockStandIn {
                 byte[] reply = answer(frame);
                 Log.d(TAG, "frame type " + frame[0] + " answered with type " + reply[0]);
                 mNotify.setValue(reply);
-                mApp.onCharacteristicChanged(gatt, mNotify);
+                onCharacteristicChanged(gatt, mNotify);
             });
         }
     }

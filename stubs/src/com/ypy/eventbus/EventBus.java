@@ -21,6 +21,10 @@ public class EventBus {
         mEventBus.register(subscriber);
     }
 
+    public void unregister(Object subscriber) {
+        mEventBus.unregister(subscriber);
+    }
+
     public void post(Object event) {
         mEventBus.post(event);
     }

@@ -6,4 +6,10 @@ package io.dcloud.feature.uniapp.common;
  */
 public abstract class UniModule {
     public UniSDKInstance mUniSDKInstance;
+
+    /**
+     * Called by the runtime when the page's activity is destroyed.
+     */
+    public void onActivityDestroy() {
+    }
 }

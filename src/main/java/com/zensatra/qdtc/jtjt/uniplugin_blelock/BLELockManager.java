@@ -311,8 +311,15 @@ public class BLELockManager {
                 Log.d(TAG, "Got a notification about a null characteristic or the characteristic did not contain any data. Ignoring the notification");
                 return;
             }
-            // The value is read later on the handler thread, not at callback time.
-            mGattHandler.post(() -> onBLENotification(characteristic));
+            // The frame is copied now, as the lock may send the next one before the handler runs. A
+            // frame still queued when the session ends is dropped.
+            final BluetoothGattCharacteristic frame = new BluetoothGattCharacteristic(characteristic.getUuid(), characteristic.getProperties(), characteristic.getPermissions());
+            frame.setValue(characteristic.getValue().clone());
+            mGattHandler.post(() -> {
+                if (mRequestManager != null) {
+                    onBLENotification(frame);
+                }
+            });
         }
 
         @Override
@@ -524,8 +531,8 @@ public class BLELockManager {
 
     /**
      * Only one request is in flight at a time. A new one is fetched only while mCurrentRequest is
-     * null, and the next is started from handleRequestResult after the current one ends. A READ is
-     * reported complete as soon as it is issued.
+     * null, and the next is started from handleRequestResult after the current one ends. A READ
+     * completes in onCharacteristicRead, or at once as failed when it can't be issued.
      */
     private void getNewRequest() {
         Log.d(TAG, "enter getNewRequest...");
@@ -538,6 +545,10 @@ public class BLELockManager {
             return;
         }
 
+        if (mCurrentRequest != null) {
+            Log.d(TAG, "getNewRequest: a request is still waiting for its callback");
+            return;
+        }
         if (mRequestManager.requestsAvailable()) {
             if (mCurrentRequest == null) {
                 Log.d(TAG, "getNewRequest...");
@@ -563,9 +574,11 @@ public class BLELockManager {
 
         switch (mCurrentRequest.getType()) {
             case READ:
-                mBluetoothGatt.readCharacteristic(mCurrentCharacteristic);
+                boolean readSent = mBluetoothGatt.readCharacteristic(mCurrentCharacteristic);
                 Log.d(TAG, "Read request sent for " + mCurrentCharacteristic.getUuid().toString());
-                handleRequestResult(mCurrentCharacteristic, true);
+                if (!readSent) {
+                    handleRequestResult(mCurrentCharacteristic, false);
+                }
                 break;
             case WRITE: {
                 byte[] data = mCurrentRequest.getValue();
@@ -645,10 +658,12 @@ public class BLELockManager {
         GattReadOrWriteRunnable(BluetoothGattCharacteristic characteristic, int status) {
             this.characteristic = characteristic;
             // Precondition: mCurrentRequest must be non-null when a read or write result arrives,
-            // because this constructor runs on the GATT callback thread and reads it at once. The
-            // characteristic's value is replaced with the request's own value, so run() logs and
-            // reports that value.
-            this.characteristic.setValue(mCurrentRequest.getValue());
+            // because this constructor runs on the GATT callback thread and reads it at once. A
+            // write's characteristic gets the request's own value back, so run() logs and reports
+            // the frame it sent; a read keeps the value it read.
+            if (mCurrentRequest.getType() == Request.REQUEST_TYPE.WRITE) {
+                this.characteristic.setValue(mCurrentRequest.getValue());
+            }
             this.status = status;
         }
 
@@ -730,10 +745,12 @@ public class BLELockManager {
 
         @Override
         public void run() {
-            // On failure only a log is written; the discovery timeout was already removed in
-            // onServicesDiscovered.
+            // On failure the session ends as a failed connect; the discovery timeout was already
+            // removed in onServicesDiscovered.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "Service discovery fail! status: " + status);
+                disconnect();
+                notifyResult(2, "连接地锁失败");
                 return;
             }
             Log.d(TAG, "Service successfully discovered! status: " + status);
@@ -761,7 +778,8 @@ public class BLELockManager {
         @Override
         public void run() {
             // Every connection change fails the pending request, empties the queue and cancels all
-            // timeouts before branching. A failed connect returns with no timeout left pending.
+            // timeouts before branching. A failed connect or a lost link ends the session as a failed
+            // connect.
             failCurrentRequest();
             mRequestManager.clearRequestQueue();
             removeAllTimeOutRunner();
@@ -769,6 +787,8 @@ public class BLELockManager {
                 case BluetoothProfile.STATE_CONNECTED:
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         Log.w(TAG, "Connect fail!! status: " + status);
+                        disconnect();
+                        notifyResult(2, "连接地锁失败");
                         return;
                     }
                     Log.d(TAG, "Connect state now, Starting discovery...");
@@ -783,8 +803,9 @@ public class BLELockManager {
                         Log.d(TAG, "Disconnected! BluetoothGatt: " + mBluetoothGatt);
                     }
 
-                    // On a disconnect the GATT is closed and the state is set, but no result is
-                    // sent to the caller.
+                    // On a disconnect the GATT is closed and the state is set. A session still
+                    // active then fails; after disconnect() none is.
+                    boolean inSession = CONNECTION_STATE == BLE_CONNECTING || CONNECTION_STATE == BLE_CONNECTED;
                     if (mBluetoothGatt != null) {
                         try {
                             mBluetoothGatt.close();
@@ -795,6 +816,9 @@ public class BLELockManager {
                     }
 
                     CONNECTION_STATE = BLE_DISCONNECTED;
+                    if (inSession) {
+                        notifyResult(2, "连接地锁失败");
+                    }
                     break;
                 default:
                     break;

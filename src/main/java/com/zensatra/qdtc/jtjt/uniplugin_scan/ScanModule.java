@@ -25,9 +25,9 @@ public class ScanModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void scanQRCode(JSONObject options, UniJSCallback callback) {
-        // Only scanQRCode registers for events. Results for captureQRCode and chooseQRCode arrive
-        // only after scanQRCode has run once. The guard stops the same subscriber from being
-        // registered twice.
+        // scanQRCode and chooseQRCode register for events. Results for captureQRCode arrive only
+        // after scanQRCode has run once. The guard stops the same subscriber from being registered
+        // twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -65,12 +65,23 @@ public class ScanModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void chooseQRCode(JSONObject options, UniJSCallback callback) {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         Log.d(TAG, "扫码插件: 执行chooseQRCode");
         mUniJSCallback = callback;
         if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // The decode result comes back later through QRCodeEvent, not from this call.
             CaptureActivity.onChooseResult((Activity) mUniSDKInstance.getContext(), options.getString("path"));
         }
+    }
+
+    /**
+     * The runtime calls this when the page's activity is destroyed: the module stops taking events.
+     */
+    @Override
+    public void onActivityDestroy() {
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
@@ -155,8 +157,10 @@ public class BLELockModuleTest {
         assertFalse(lock.isLow());
     }
 
-    @Test
-    public void aDeviceThatNeverConnectsFailsAfter5s() {
+    /**
+     * Starts btOpen on a device named 2468 with no lock behind it: the test plays its GATT.
+     */
+    private BluetoothDevice openWithoutLock() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("C0:FF:EE:00:FF:FF");
         shadowOf(device).setName("2468");
@@ -164,10 +168,56 @@ public class BLELockModuleTest {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(0, new ScanResult(device, null, -60, 0));
         }
+        return device;
+    }
+
+    @Test
+    public void aDeviceThatNeverConnectsFailsAfter5s() {
+        openWithoutLock();
         idle(4999);
         assertAnswers();
         idle(1);
         assertAnswers("{\"msg\":\"连接地锁失败\",\"code\":2}");
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryFailsTheOpen() {
+        BluetoothDevice device = openWithoutLock();
+        idle(10);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle(600);
+        app.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        idle(30000);
+        assertAnswers("{\"msg\":\"连接地锁失败\",\"code\":2}");
+    }
+
+    @Test
+    public void aLinkLostMidSessionFailsTheOpen() {
+        LockStandIn lock = new LockStandIn("2468", "2468", false, 80);
+        mModule.btOpen(lock("2468"), mCallback);
+        idle(830);
+        shadowOf(shadowOf(lock.getDevice()).getBluetoothGatts().get(0)).notifyDisconnection(lock.getDevice().getAddress());
+        idle(30000);
+        assertAnswers("{\"msg\":\"连接地锁失败\",\"code\":2}");
+        assertFalse(lock.isLow());
+    }
+
+    @Test
+    public void framesInQuickSuccessionAreEachHandledOnceAndNoneAfterTheSessionEnds() {
+        LockStandIn lock = new LockStandIn("2468", "2468", false, 80);
+        mModule.btOpen(lock("2468"), mCallback);
+        idle(830);
+        BluetoothGatt gatt = shadowOf(lock.getDevice()).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic frames = gatt.getService(Profile.SERVICE_UUID).getCharacteristic(Profile.CHARACTERISTIC_NOTIFICATION_UUID);
+        for (byte[] frame : new byte[][]{{Profile.EVENT_TYPE_ERROR, 1}, {Profile.EVENT_TYPE_CURRENT_STATUS, 0x21, 80}}) {
+            frames.setValue(frame);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, frames);
+        }
+        idle(5000);
+        assertAnswers("{\"msg\":\"地锁状态异常\",\"code\":2}");
+        assertFalse(lock.isLow());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.ypy.eventbus.EventBus;
 import com.zensatra.qdtc.jtjt.uniplugin_scan.zxing.android.CaptureActivity;
 
 import org.junit.Before;
@@ -84,6 +85,8 @@ public class ScanModuleTest {
         idle(200);
         assertEquals(List.of("{\"method\":\"result\",\"content\":\"PARK-2468\"}"), mAnswers);
         assertTrue(screen.isFinishing());
+        mModule.onActivityDestroy();
+        assertFalse(EventBus.getDefault().isRegistered(mModule));
     }
 
     @Test
@@ -116,7 +119,6 @@ public class ScanModuleTest {
 
     @Test
     public void chooseQRCodeDecodesThePictureOrAnswersNull() {
-        mModule.scanQRCode(options("tips", "x"), mCallback);
         mModule.chooseQRCode(options("path", "src/test/resources/qr-park-2468.png"), mCallback);
         mModule.chooseQRCode(options("path", "src/test/resources/no-code.png"), mCallback);
         mModule.chooseQRCode(options("path", "src/test/resources/missing.png"), mCallback);
