@@ -550,10 +550,8 @@ public class BLELockManager {
             return;
         }
         if (mRequestManager.requestsAvailable()) {
-            if (mCurrentRequest == null) {
-                Log.d(TAG, "getNewRequest...");
-                mCurrentRequest = mRequestManager.fetchRequest();
-            }
+            Log.d(TAG, "getNewRequest...");
+            mCurrentRequest = mRequestManager.fetchRequest();
         } else {
             Log.d(TAG, "getNewRequest: No requests!");
         }
