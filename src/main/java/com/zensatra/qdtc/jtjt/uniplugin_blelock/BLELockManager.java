@@ -36,7 +36,7 @@ public class BLELockManager {
     private static final int BLE_CONNECTED = 1;// 已连接
     private static final int BLE_CONNECTING = 2;// 正在连接
     private static final int BLE_DISCONNECTED = 3;// 连接断开
-    private int CONNECTION_STATE = STATE_INIT;
+    private int mConnectionState = STATE_INIT;
     private String mBLEName;
     /**
      * Shared by all three response timeouts and reset only by removeAllTimeOutRunner, not by
@@ -85,7 +85,7 @@ public class BLELockManager {
         }
 
         // A call during an active session is ignored, so its name and password are dropped.
-        if (CONNECTION_STATE == BLE_CONNECTING || CONNECTION_STATE == BLE_CONNECTED) {
+        if (mConnectionState == BLE_CONNECTING || mConnectionState == BLE_CONNECTED) {
             Log.d(TAG, "Action is connect. But we already in connecting/connected state!");
             return;
         }
@@ -110,7 +110,7 @@ public class BLELockManager {
      * are removed before the request is failed, so none of them runs after teardown.
      */
     public void disconnect() {
-        if (CONNECTION_STATE != BLE_CONNECTING && CONNECTION_STATE != BLE_CONNECTED) {
+        if (mConnectionState != BLE_CONNECTING && mConnectionState != BLE_CONNECTED) {
             return;
         }
         Log.i(TAG, "Enter disconnect/close...");
@@ -163,7 +163,7 @@ public class BLELockManager {
             e.printStackTrace();
         }
         mBluetoothDevice = null;
-        CONNECTION_STATE = BLE_DISCONNECTED;
+        mConnectionState = BLE_DISCONNECTED;
     }
 
     private void startScan() {
@@ -187,7 +187,7 @@ public class BLELockManager {
             mGattHandler.postDelayed(mScanTimeoutRunnable, 20000);
         }
         // Set after the scan starts, so disconnect() can stop a search in progress.
-        CONNECTION_STATE = BLE_CONNECTING;
+        mConnectionState = BLE_CONNECTING;
     }
 
     private final ScanCallback mScanCallback = new ScanCallback() {
@@ -208,7 +208,7 @@ public class BLELockManager {
                     } catch (Exception ignore) {
                     }
                     if (mBLEPassword == null) {
-                        CONNECTION_STATE = BLE_DISCONNECTED;
+                        mConnectionState = BLE_DISCONNECTED;
                         notifyResult(4, "搜索地锁成功");
                     } else {
                         connectToBLE(device.getAddress());
@@ -241,7 +241,7 @@ public class BLELockManager {
     private void connectToBLE(String deviceMac) {
         if (!isDeviceValid(deviceMac)) {
             Log.e(TAG, "Action is connect. Invalid address: " + deviceMac);
-            CONNECTION_STATE = BLE_DISCONNECTED;
+            mConnectionState = BLE_DISCONNECTED;
             notifyResult(2, "地锁状态异常");
             return;
         }
@@ -388,7 +388,7 @@ public class BLELockManager {
             } catch (Exception ignore) {
             }
             // Ends the search without disconnect(), because no GATT exists yet.
-            CONNECTION_STATE = BLE_DISCONNECTED;
+            mConnectionState = BLE_DISCONNECTED;
             notifyResult(2, "未搜索到指定地锁");
         }
     };
@@ -536,7 +536,7 @@ public class BLELockManager {
      */
     private void getNewRequest() {
         Log.d(TAG, "enter getNewRequest...");
-        if (CONNECTION_STATE != BLE_CONNECTING && CONNECTION_STATE != BLE_CONNECTED) {
+        if (mConnectionState != BLE_CONNECTING && mConnectionState != BLE_CONNECTED) {
             Log.e(TAG, "getNewRequest, but no connection!");
             return;
         }
@@ -803,7 +803,7 @@ public class BLELockManager {
 
                     // On a disconnect the GATT is closed and the state is set. A session still
                     // active then fails; after disconnect() none is.
-                    boolean inSession = CONNECTION_STATE == BLE_CONNECTING || CONNECTION_STATE == BLE_CONNECTED;
+                    boolean inSession = mConnectionState == BLE_CONNECTING || mConnectionState == BLE_CONNECTED;
                     if (mBluetoothGatt != null) {
                         try {
                             mBluetoothGatt.close();
@@ -813,7 +813,7 @@ public class BLELockManager {
                         }
                     }
 
-                    CONNECTION_STATE = BLE_DISCONNECTED;
+                    mConnectionState = BLE_DISCONNECTED;
                     if (inSession) {
                         notifyResult(2, "连接地锁失败");
                     }
