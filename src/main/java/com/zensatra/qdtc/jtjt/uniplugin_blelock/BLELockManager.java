@@ -184,7 +184,7 @@ public class BLELockManager {
             // Search-only mode waits 3125 ms, a connect attempt waits 20000 ms.
             mGattHandler.postDelayed(mScanTimeoutRunnable, 3125);
         } else {
-            mGattHandler.postDelayed(mScanTimeoutRunnable, 20000);
+            mGattHandler.postDelayed(mScanTimeoutRunnable, TimeoutRunner.SCAN_DELAY);
         }
         // Set after the scan starts, so disconnect() can stop a search in progress.
         mConnectionState = BLE_CONNECTING;
@@ -255,7 +255,7 @@ public class BLELockManager {
         // pending.
         removeAllTimeOutRunner();
         mConnectTimeout = new TimeoutRunner();
-        mGattHandler.postDelayed(mConnectTimeout, 5000);
+        mGattHandler.postDelayed(mConnectTimeout, TimeoutRunner.CONNECTING_DELAY);
 
         // 连接到设备
         mGattHandler.post(() -> {
@@ -371,7 +371,7 @@ public class BLELockManager {
         removeAllTimeOutRunner();
         if (mBluetoothGatt != null) {
             mDiscoveryTimeout = new TimeoutRunner();
-            mGattHandler.postDelayed(mDiscoveryTimeout, 10000);
+            mGattHandler.postDelayed(mDiscoveryTimeout, TimeoutRunner.DISCOVERY_DELAY);
             mBluetoothGatt.discoverServices();
             Log.d(TAG, "Wait for service discovered...");
         } else {
@@ -448,14 +448,14 @@ public class BLELockManager {
         removeResponseTimeoutRunner();
         Log.i(TAG, "add a write request, sendCurrentTime...");
         mRequestManager.addRequest(Profile.getSyncTimeChara(mRequestManager.getCharacteristicWrite()), Request.REQUEST_TYPE.WRITE);
-        mGattHandler.postDelayed(mLockStatusTimeoutRunnable, 2000);
+        mGattHandler.postDelayed(mLockStatusTimeoutRunnable, TimeoutRunner.REQUEST_DELAY);
     }
 
     private void checkPassword() {
         removeResponseTimeoutRunner();
         Log.i(TAG, "add a write request, checkPassword...");
         mRequestManager.addRequest(Profile.getCheckingMMChara(mRequestManager.getCharacteristicWrite(), mBLEPassword, 0x01), Request.REQUEST_TYPE.WRITE);
-        mGattHandler.postDelayed(mPasswordTimeoutRunnable, 2000);
+        mGattHandler.postDelayed(mPasswordTimeoutRunnable, TimeoutRunner.REQUEST_DELAY);
     }
 
     private void sendButtonEvent() {
@@ -846,14 +846,14 @@ public class BLELockManager {
         Log.i(TAG, "onBLENotification: " + stringBuilder);
 
         switch (data[0]) {
-            case 1:
+            case Profile.EVENT_TYPE_ERROR:
                 if (data.length < 2) {
                     return;
                 }
                 notifyResult(2, "地锁状态异常");
                 disconnect();
                 break;
-            case 3:
+            case Profile.EVENT_TYPE_CURRENT_STATUS:
                 // 当前状态：地锁处于低位时可以直接驶入，否则校验密码
                 removeResponseTimeoutRunner();
                 if (data.length < 3) {
@@ -874,7 +874,7 @@ public class BLELockManager {
                     mGattHandler.postDelayed(this::checkPassword, 10);
                 }
                 break;
-            case 4:
+            case Profile.EVENT_TYPE_PASSWORD:
                 // 密码校验结果
                 removeResponseTimeoutRunner();
                 if (data.length < 2) {
@@ -894,7 +894,7 @@ public class BLELockManager {
                     disconnect();
                 }
                 break;
-            case 5:
+            case Profile.EVENT_TYPE_ACTION:
                 // 开锁动作结果
                 removeResponseTimeoutRunner();
                 // Only data[2] == 0x01 counts as success. Frames shorter than 3 bytes report
