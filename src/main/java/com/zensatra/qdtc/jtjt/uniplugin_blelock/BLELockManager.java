@@ -592,7 +592,7 @@ public class BLELockManager {
                 for (int i = 0; i < data.length; i++) {
                     // Masking keeps signed bytes at two hex digits: (byte) -1 prints "ff", not
                     // "ffffffff".
-                    stringBuilder.append(String.format("%02x ", ((int) data[i]) & 0xFF));
+                    stringBuilder.append(String.format("%02x ", data[i] & 0xFF));
                 }
                 Log.i(TAG, "Write Data: " + stringBuilder);
                 mCurrentCharacteristic.setValue(data);
@@ -678,7 +678,7 @@ public class BLELockManager {
             byte[] data = characteristic.getValue();
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < data.length; i++) {
-                stringBuilder.append(String.format("%02x ", ((int) data[i]) & 0xFF));
+                stringBuilder.append(String.format("%02x ", data[i] & 0xFF));
             }
             try {
                 if (mCurrentRequest.getType() == Request.REQUEST_TYPE.READ) {
@@ -717,7 +717,7 @@ public class BLELockManager {
             StringBuilder stringBuilder = new StringBuilder();
             if (data != null) {
                 for (int i = 0; i < data.length; i++) {
-                    stringBuilder.append(String.format("%02x ", ((int) data[i]) & 0xFF));
+                    stringBuilder.append(String.format("%02x ", data[i] & 0xFF));
                 }
             }
             try {
@@ -841,7 +841,7 @@ public class BLELockManager {
 
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
-            stringBuilder.append(String.format("%02x ", ((int) data[i]) & 0xFF));
+            stringBuilder.append(String.format("%02x ", data[i] & 0xFF));
         }
         Log.i(TAG, "onBLENotification: " + stringBuilder);
 
@@ -862,11 +862,11 @@ public class BLELockManager {
                 // Low nibble of data[1] is the lock state and the high nibble feeds passWordState.
                 // Example: 0x11 gives state 1 (lock low, enter directly) and passWordState 0; 0x20
                 // gives state 0 and passWordState 1.
-                byte mPasswordSet = (byte) ((data[1] & 0x0F) >> 0);
-                byte mPowerVoltage = data[2];
+                byte lockState = (byte) (data[1] & 0x0F);
+                byte powerVoltage = data[2];
                 int passWordState = ((data[1] & 0xF0) >> 4) != 1 ? 1 : 0;
-                Log.i(TAG, "EVENT_TYPE_CURRENT_STATUS, passwordState: " + passWordState + ", lockState: " + mPasswordSet + ", battery: " + mPowerVoltage);
-                if (mPasswordSet == 0x01) {
+                Log.i(TAG, "EVENT_TYPE_CURRENT_STATUS, passwordState: " + passWordState + ", lockState: " + lockState + ", battery: " + powerVoltage);
+                if (lockState == 0x01) {
                     notifyResult(1, "地锁处于低位，可以直接驶入");
                     disconnect();
                 } else {
@@ -880,10 +880,10 @@ public class BLELockManager {
                 if (data.length < 2) {
                     return;
                 }
-                byte mPasswordMatch = (byte) ((data[1] & 0x0F) >> 0);
+                byte passwordMatch = (byte) (data[1] & 0x0F);
                 // A match needs low nibble 2, high nibble 1 and at least 5 bytes, e.g. data[1] =
                 // 0x12. Anything else reports a wrong password and ends the session.
-                if (mPasswordMatch == 0x02 && (((data[1] & 0xF0) >> 4) == 0x01) && data.length >= 5) {
+                if (passwordMatch == 0x02 && (((data[1] & 0xF0) >> 4) == 0x01) && data.length >= 5) {
                     String originPassword = String.format("%02x%02x%02x", data[2], data[3], data[4]);
                     if (!originPassword.equals("000000")) {
                         Log.i(TAG, "we got customer's password");
@@ -900,13 +900,12 @@ public class BLELockManager {
                 // Only data[2] == 0x01 counts as success. Frames shorter than 3 bytes report
                 // nothing, but the session still ends below.
                 if (data.length >= 3) {
-                    byte mActionResult = data[2];
-                    if (mActionResult == 0x00) {
-                        byte mLockStatus = data[1];
+                    byte actionResult = data[2];
+                    if (actionResult == 0x00) {
                         notifyResult(2, "地锁状态异常");
-                    } else if (mActionResult == 0x01) {
+                    } else if (actionResult == 0x01) {
                         notifyResult(1, "开启地锁成功");
-                    } else if (mActionResult == 0x03) {
+                    } else if (actionResult == 0x03) {
                         notifyResult(2, "地锁状态异常");
                     } else {
                         notifyResult(2, "地锁状态异常");
