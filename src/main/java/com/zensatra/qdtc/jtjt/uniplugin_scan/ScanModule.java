@@ -87,18 +87,18 @@ public class ScanModule extends UniModule {
     /**
      * EventBus delivers methods with this name on the main thread.
      */
-    public void onEventMainThread(QRCodeEvent caller) {
-        Log.d(TAG, "扫码插件: 回调识别结果 >>> " + caller.content);
+    public void onEventMainThread(QRCodeEvent event) {
+        Log.d(TAG, "扫码插件: 回调识别结果 >>> " + event.content);
         if (mUniJSCallback != null) {
             JSONObject ret = new JSONObject();
             ret.put("method", "result");
-            ret.put("content", caller.content);
+            ret.put("content", event.content);
             mUniJSCallback.invoke(ret);
             mUniJSCallback = null;
         }
     }
 
-    public void onEventMainThread(ChooseEvent caller) {
+    public void onEventMainThread(ChooseEvent event) {
         // The "album" answer is delayed 600 ms on the calling thread's looper. A QRCodeEvent that
         // arrives first takes the callback, and this answer is then skipped.
         new Handler().postDelayed(new Runnable() {
