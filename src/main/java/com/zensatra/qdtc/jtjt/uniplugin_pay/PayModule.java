@@ -18,7 +18,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Bridges JS calls to the CCB pay platforms and to Alipay auth. Each pay method reports only
@@ -42,8 +41,7 @@ public class PayModule extends UniModule {
                         Log.d(TAG, "支付插件接口请求成功: " + map);
                         // The result map is only written to the log, one entry per line, and is
                         // not forwarded to JS.
-                        Set entrySet = map.entrySet();
-                        for (Object i : entrySet) {
+                        for (Object i : map.entrySet()) {
                             Map.Entry item = (Map.Entry) i;
                             Log.d(TAG, "key:" + item.getKey() + "  value:" + item.getValue());
                         }
@@ -86,8 +84,7 @@ public class PayModule extends UniModule {
                     @Override
                     public void onSuccess(Map map) {
                         Log.d(TAG, "支付插件接口请求成功: " + map);
-                        Set entrySet = map.entrySet();
-                        for (Object i : entrySet) {
+                        for (Object i : map.entrySet()) {
                             Map.Entry item = (Map.Entry) i;
                             Log.d(TAG, "key:" + item.getKey() + "  value:" + item.getValue());
                         }
@@ -123,8 +120,7 @@ public class PayModule extends UniModule {
                     @Override
                     public void onSuccess(Map map) {
                         Log.d(TAG, "支付插件接口请求成功: " + map);
-                        Set entrySet = map.entrySet();
-                        for (Object i : entrySet) {
+                        for (Object i : map.entrySet()) {
                             Map.Entry item = (Map.Entry) i;
                             Log.d(TAG, "key:" + item.getKey() + "  value:" + item.getValue());
                         }
@@ -153,7 +149,7 @@ public class PayModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void loginAli(JSONObject options, final UniJSCallback callback) {
-        String orderParam = options.getString("loginString");
+        String authInfo = options.getString("loginString");
         // authV2 waits for the user to finish, so it runs on its own thread and the callback is
         // invoked from that thread, not the UI thread.
         Runnable authRunnable = new Runnable() {
@@ -161,18 +157,18 @@ public class PayModule extends UniModule {
             public void run() {
                 try {
                     AuthTask authTask = new AuthTask((Activity) mUniSDKInstance.getContext());
-                    Map<String, String> result = authTask.authV2(orderParam, true);
-                    String resultStatus = result.get("result");
+                    Map<String, String> result = authTask.authV2(authInfo, true);
+                    String authResult = result.get("result");
                     // JS is called back only when an auth_code token is found. An empty result, no
                     // such token or any exception ends with no callback at all.
-                    if (!TextUtils.isEmpty(resultStatus)) {
-                        String[] tokens = resultStatus.split("&");
+                    if (!TextUtils.isEmpty(authResult)) {
+                        String[] tokens = authResult.split("&");
                         for (String str : tokens) {
                             if (str.startsWith("auth_code")) {
                                 // The substring skips the key plus one separator character. For
                                 // example, auth_code="x9" becomes "x9" in quotes here, and
-                                // removeBrackets turns it into x9.
-                                String auth_code = removeBrackets(str.substring("auth_code".length() + 1));
+                                // removeQuotes turns it into x9.
+                                String auth_code = removeQuotes(str.substring("auth_code".length() + 1));
                                 JSONObject ret = new JSONObject();
                                 ret.put("code", auth_code);
                                 callback.invoke(ret);
@@ -194,7 +190,7 @@ public class PayModule extends UniModule {
      * Strips at most one leading and one trailing double quote. "\"ab\"" becomes "ab", and a lone
      * "\"" becomes "". Null or empty input is returned as is.
      */
-    private String removeBrackets(String content) {
+    private String removeQuotes(String content) {
         if (!TextUtils.isEmpty(content)) {
             if (content.startsWith("\"")) {
                 content = content.replaceFirst("\"", "");
